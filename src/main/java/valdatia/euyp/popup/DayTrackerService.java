@@ -139,6 +139,7 @@ public class DayTrackerService extends Service implements Runnable {
 
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(this);
         getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 

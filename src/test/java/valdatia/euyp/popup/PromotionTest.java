@@ -176,6 +176,14 @@ public class PromotionTest {
         assertNotNull(PromoteManager.getInstance().getRecord());
     }
 
+    @Test
+    public void noCheckAfterTheServiceIsDestroyed() throws Exception {
+        launch(record(0, 0, ""));
+        service.destroy();
+        assertNull(check("valdatia.euyp.popup.Game"));
+        assertNotNull(PromoteManager.getInstance().getRecord());
+    }
+
     /** Decides as the service does, then opens the prompt with the intent that it started. */
     private Activity prompt(String webUrl) throws Exception {
         launch(record(0, 0, webUrl));
