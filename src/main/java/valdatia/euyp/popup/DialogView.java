@@ -100,14 +100,9 @@ public class DialogView extends RelativeLayout {
         // The info must already be set at this point, or this line throws.
         messageView.setText(info.getPopUpCopywriter());
         messageView.setPadding(dpToPx(getContext(), 13), dpToPx(getContext(), 20), dpToPx(getContext(), 13), 0);
-        LinearLayout.LayoutParams infoTitleLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        contentLayout.addView(messageView, infoTitleLayoutParam);
+        LinearLayout.LayoutParams messageViewLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentLayout.addView(messageView, messageViewLayoutParam);
 
-        //分割间隔的布局参数（未被使用）
-        LinearLayout.LayoutParams spaceInfoLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(getContext(), 12));
-        spaceInfoLayoutParam.topMargin = dpToPx(getContext(), 20);
-        spaceInfoLayoutParam.leftMargin = dpToPx(getContext(), 13);
-        spaceInfoLayoutParam.rightMargin = dpToPx(getContext(), 13);
         buttonLayout = new LinearLayout(getContext());
         // Right gravity keeps the two buttons aligned to the right edge of the dialog.
         buttonLayout.setId(buttonLayout.hashCode());
@@ -119,28 +114,22 @@ public class DialogView extends RelativeLayout {
         infoLayout.addView(buttonLayout, buttonLayoutParam);
 
         //以下为创建按钮的背景样式：填充加描边
-        Drawable background_df = null;//初始化
-        Drawable background_pr = null;//初始化
-        Drawable background = null;//最终样式
-
         // Fill layer. It is the first layer, so it is drawn under the stroke.
-        ShapeDrawable sd_back = new ShapeDrawable();//创建一个外观样式
-        sd_back.getPaint().setColor(Color.parseColor("#083f3e"));//这里设置背景颜色
-        sd_back.getPaint().setStyle(Paint.Style.FILL);//样式为填充，Paint.Style.STROKE等为其他样式
-        background_df = sd_back;//赋值
+        ShapeDrawable fillShape = new ShapeDrawable();//创建一个外观样式
+        fillShape.getPaint().setColor(Color.parseColor("#083f3e"));//这里设置背景颜色
+        fillShape.getPaint().setStyle(Paint.Style.FILL);//样式为填充，Paint.Style.STROKE等为其他样式
 
         // Outline layer. It is drawn last, so the border stays visible on top of the fill.
-        ShapeDrawable sd_backs = new ShapeDrawable();//创建一个外观样式
-        sd_backs.getPaint().setColor(Color.parseColor("#24d3d0"));//这里设置外围线颜色
-        sd_backs.getPaint().setStyle(Paint.Style.STROKE);//样式，这里为空心框的样式
-        background_pr = sd_backs;//赋值
+        ShapeDrawable strokeShape = new ShapeDrawable();//创建一个外观样式
+        strokeShape.getPaint().setColor(Color.parseColor("#24d3d0"));//这里设置外围线颜色
+        strokeShape.getPaint().setStyle(Paint.Style.STROKE);//样式，这里为空心框的样式
 
         Drawable[] drawables = new Drawable[2];
-        drawables[0] = background_df;
-        drawables[1] = background_pr;
+        drawables[0] = fillShape;
+        drawables[1] = strokeShape;
 
         // Both buttons share this one LayerDrawable instance.
-        background = new LayerDrawable(drawables);
+        Drawable background = new LayerDrawable(drawables);
 
         //按钮的大小
         LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(dpToPx(getContext(), 120), dpToPx(getContext(), 40));
@@ -162,17 +151,17 @@ public class DialogView extends RelativeLayout {
         buttonLayout.addView(cancelButton, buttonParam);
 
         //确定按钮
-        TextView comfirmButton = new TextView(getContext());
-        comfirmButton.setTextColor(Color.parseColor("#24d3d0"));
-        comfirmButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        comfirmButton.setText("前往下载");
-        comfirmButton.setGravity(Gravity.CENTER);
-        comfirmButton.setBackgroundDrawable(background);
+        TextView confirmButton = new TextView(getContext());
+        confirmButton.setTextColor(Color.parseColor("#24d3d0"));
+        confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        confirmButton.setText("前往下载");
+        confirmButton.setGravity(Gravity.CENTER);
+        confirmButton.setBackgroundDrawable(background);
         // This gap is applied only to the confirm button, which sits to the right of the cancel
         // button.
         buttonParam.leftMargin = dpToPx(getContext(), 5);
-        buttonLayout.addView(comfirmButton, buttonParam);
-        comfirmButton.setOnClickListener(new OnClickListener() {
+        buttonLayout.addView(confirmButton, buttonParam);
+        confirmButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 //跳到url
