@@ -42,9 +42,7 @@ public class PromptActivity extends Activity {
             return;
         }
         view = new DialogView(this);
-        if (info != null) {
-            view.setInfo(info);
-        }
+        view.setInfo(info);
         setContentView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
