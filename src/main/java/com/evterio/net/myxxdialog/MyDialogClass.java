@@ -27,8 +27,8 @@ public class MyDialogClass {
         }
     };
 
-    public MyDialogClass(Activity cin) {
-        this.activity = cin;
+    public MyDialogClass(Activity activity) {
+        this.activity = activity;
     }
 
     //非中文弹窗
@@ -49,7 +49,6 @@ public class MyDialogClass {
         }
 
         String defaultLanguage = defaultLocal.getLanguage();
-        String defaultLocalString = "defaultLocal==" + defaultLocal.getLanguage()+"-"+defaultLocal.getCountry();
         Log.e("ShowMyDialog", "defaultLanguage:::"+ defaultLanguage);
 
         // All five constants share the language "zh", so this only tests for Chinese of any
