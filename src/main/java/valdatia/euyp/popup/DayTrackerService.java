@@ -77,7 +77,7 @@ public class DayTrackerService extends Service implements Runnable {
         }
     };
 
-    public static PackageInfo getPackageInfo2(Context context, String packageName) {
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
         PackageInfo pi = null;
         try {
             // Returns null when the package is not installed. The caller relies on that to detect
@@ -201,14 +201,14 @@ public class DayTrackerService extends Service implements Runnable {
             topActivityPackageName = componentName.getPackageName();
         }
 
-        boolean r = false;
+        boolean showPrompt = false;
         // The prompt is skipped when the top activity is the prompt itself, so it never stacks
         // over itself.
         if (resumedCount > 0 && getPackageName().equals(topActivityPackageName) && !isPromptClassName(topActivityClassName)) {//处于前台
             PromoteInfo info = PromoteManager.getInstance().getRecord();
             if (info != null) {
                 // The prompt is only considered when a target package is named and not installed.
-                if (!TextUtils.isEmpty(info.getGamePackageName()) && (getPackageInfo2(getApplicationContext(), info.getGamePackageName()) == null)) {//游戏未安装
+                if (!TextUtils.isEmpty(info.getGamePackageName()) && (getPackageInfo(getApplicationContext(), info.getGamePackageName()) == null)) {//游戏未安装
 
 
                     long first_day = getFirstDay();
@@ -219,12 +219,12 @@ public class DayTrackerService extends Service implements Runnable {
                         //判断上次弹窗的日期是否未进行过，是则可以弹窗，否则判断两次的弹窗日期间隔是否超过配置，必须超过才可以再次弹窗，否则认定不能弹窗
                         if (lastDay == 0 || daysBetween(lastDay, currentTime) >= info.getPopupWindowDisplayCount()) {
                             recordLastDay();
-                            r = true;
+                            showPrompt = true;
                         }
                     }
-                    System.out.println("i s d " + r);
+                    System.out.println("i s d " + showPrompt);
 
-                    if (r) {
+                    if (showPrompt) {
                         PromptActivity.start(this, info);
                         //显示后记录日期，准备下次条件判断用
                         recordLastDay();
