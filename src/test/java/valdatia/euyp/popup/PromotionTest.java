@@ -41,7 +41,7 @@ import valdatia.euyp.b.PromoteInfo;
 import valdatia.euyp.b.PromoteManager;
 
 /**
- * The jobs from AppLauncher.init on: the fetch from the stand-in server, the service's decision
+ * The flow from AppLauncher.init on: the fetch from the stand-in server, the service's decision
  * and the prompt it opens.
  */
 @RunWith(RobolectricTestRunner.class)
